@@ -333,6 +333,9 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_currency:
                 currencySelectDialog();
                 break;
+            case R.id.action_filter:
+                actionSearchClick();
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
         }

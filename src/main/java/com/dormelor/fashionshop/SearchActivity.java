@@ -34,11 +34,32 @@ public class SearchActivity extends AppCompatActivity {
     private IdNameObj selectedRetailer;
     private IdNameObj selectedDiscount;
     private IdNameObj selectedOrder;
+    private String selectedKeyword;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search);
+        extrasLoad();
+        initSpinners();
+        try {
+            JSONObject histogram = new JSONObject(getIntent().getExtras().getString("histogram"));
+            loadHistogramItem(histogram, brandAdapter, "brand", spinnerBrand, selectedBrand, "- All brands");
+            loadHistogramItem(histogram, priceAdapter, "price", spinnerPrice, selectedPrice, "- All prices");
+            loadHistogramItem(histogram, retailerAdapter, "retailer", spinnerRetailer, selectedRetailer, "- All shops");
+            loadHistogramItem(histogram, discountAdapter, "discount", spinnerDiscount, selectedDiscount, "- All items in store");
+            loadHistogramItem(histogram, orderAdapter, "order", spinnerOrder, selectedOrder, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        initButtons();
+        findViewById(R.id.buttonFilterSearch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startMainActivity();
+            }
+        });
     }
 
     private void initButtons(){
@@ -69,28 +90,31 @@ public class SearchActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         // The category is always passed on. selectedCategory must already be set by extrasLoad; if
         // it is null, this line throws.
-        intent.putExtra("selectedCategory", selectedCategory.toJson().toString());
+        intent.putExtra("category", selectedCategory.toJson().toString());
         // Only a selection other than the default entry is passed on. The default entry built in
         // loadHistogramItem has an empty id, so a missing extra means no filter for that field.
         if(selectedBrand.id != ""){
-            intent.putExtra("selectedBrand", selectedBrand.toJson().toString());
+            intent.putExtra("brand", selectedBrand.toJson().toString());
         }
         if(selectedPrice.id != ""){
-            intent.putExtra("selectedPrice", selectedPrice.toJson().toString());
+            intent.putExtra("price", selectedPrice.toJson().toString());
         }
 
         if(selectedRetailer.id != ""){
-            intent.putExtra("selectedRetailer", selectedRetailer.toJson().toString());
+            intent.putExtra("retailer", selectedRetailer.toJson().toString());
         }
 
         if(selectedDiscount.id != ""){
-            intent.putExtra("selectedDiscount", selectedDiscount.toJson().toString());
+            intent.putExtra("discount", selectedDiscount.toJson().toString());
         }
 
         if(selectedOrder.id != ""){
-            intent.putExtra("selectedOrder", selectedOrder.toJson().toString());
+            intent.putExtra("order", selectedOrder.toJson().toString());
         }
 
+        if (selectedKeyword != null) {
+            intent.putExtra("keyword", selectedKeyword);
+        }
         startActivity(intent);
     }
 
@@ -129,6 +153,7 @@ public class SearchActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        selectedKeyword = getIntent().getStringExtra("selectedKeyword");
     }
 
     /**
