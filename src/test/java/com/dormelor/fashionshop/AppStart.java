@@ -23,8 +23,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = ShopStandIn.startMain(null);
-        final long shown = System.currentTimeMillis() + 2000;
-        ShopStandIn.waitUntil(() -> System.currentTimeMillis() > shown);
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         ListAdapter products = ShopStandIn.products(activity);
         for (int i = 0; i < products.getCount(); i++) {
@@ -34,7 +32,12 @@ public class AppStart {
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        // Ion fetches a grid image when it is first drawn: draw as a phone's screen would, a few frames.
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(bitmap));
+            final long shown = System.currentTimeMillis() + 1000;
+            ShopStandIn.waitUntil(() -> System.currentTimeMillis() > shown);
+        }
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

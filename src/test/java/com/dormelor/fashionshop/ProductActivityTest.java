@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,7 @@ public class ProductActivityTest {
         SharedPreferences prefs = activity.getSharedPreferences("", 0);
         assertTrue(prefs.getString(MyApp.HISTORY_VIEW, "").contains("\"id\":\"p101\""));
         assertEquals("Fashion Shop/productView/p101", MyApp.get().getDefaultTracker().get("&cd"));
+        assertEquals(activity.getString(R.string.banner_ad_unit_id), ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
     }
 
     @Test
