@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
 
                 if (histogram != null && histogram.get(temp[1]) != null && parentCategory != null) {
 
-                    selectedCategory = parentCategory;
+                    selectedCategory = new Gson().fromJson(new Gson().toJson(parentCategory), Category.class);
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     suggestions.clear();
                     clearResults();
@@ -1000,6 +1000,7 @@ public class MainActivity extends AppCompatActivity
                 String keyword = selectedKeyword;
                 clearResults();
                 selectedKeyword = keyword;
+                filterShown = false;
                 dialog.setVisibility(View.GONE);
                 fab.setVisibility(View.VISIBLE);
                 loadData();
@@ -1035,6 +1036,7 @@ public class MainActivity extends AppCompatActivity
                     selectedOrder = null;
                 }
 
+                filterShown = false;
                 dialog.setVisibility(View.GONE);
                 fab.setVisibility(View.VISIBLE);
                 loadData();

@@ -164,6 +164,13 @@ public class MainActivityTest {
         assertTrue(lastRequest("brand=acme").contains("/shopProducts/women-dresses?"));
         assertEquals("Dresses: Acme", activity.getSupportActionBar().getTitle());
         assertEquals(List.of("Acme", "Acme", "Acme", "Acme"), brands(activity));
+
+        activity.onNavigationItemSelected(drawer.findItem(R.id.menu_back));
+        activity.onNavigationItemSelected(titled(drawer, "Dresses"));
+        assertEquals("All Dresses", visibleTitles(drawer, R.id.menu_group3).get(0));
+        activity.onNavigationItemSelected(titled(drawer, "Acme"));
+        waitForLoad(activity, "brand=acme");
+        assertEquals("Dresses: Acme", activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -208,19 +215,21 @@ public class MainActivityTest {
         assertEquals(List.of("Acme", "Acme", "Acme", "Acme", "Acme"), brands(activity));
 
         activity.findViewById(R.id.fab).performClick();
-        assertEquals("Acme", brand.getSelectedItem().toString());
-        activity.findViewById(R.id.button_reset).performClick();
-        waitForLoad(activity, "offset=0");
-        assertFalse(lastRequest("offset=0").contains("brand="));
-        assertEquals(12, products(activity).getCount());
-
-        activity.findViewById(R.id.fab).performClick();
         panel.performClick();
         assertEquals(View.GONE, panel.getVisibility());
         activity.findViewById(R.id.fab).performClick();
         activity.onBackPressed();
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("Acme", brand.getSelectedItem().toString());
+        activity.findViewById(R.id.button_reset).performClick();
+        waitForLoad(activity, "offset=0");
+        assertFalse(lastRequest("offset=0").contains("brand="));
+        assertEquals(12, products(activity).getCount());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
