@@ -58,6 +58,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -470,6 +471,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void clearResults() {
+        if (loadingJson != null) loadingJson.cancel();
         productAdapter.clear();
         nextExists = true;
         selectedBrand = null;
@@ -734,6 +736,7 @@ public class MainActivity extends AppCompatActivity
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (e instanceof CancellationException) return;
 
                             if (selectedCategory == null) {
                                 progressDialogDismiss();

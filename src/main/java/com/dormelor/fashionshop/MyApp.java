@@ -158,6 +158,7 @@ public class MyApp extends Application {
 		    	if (product.id.equals(obj.get("id").getAsString())) {
 		    		objResult = obj;
 		    		wishlist.remove(i);
+		    		i--;
 		    	}
 		    }
 			wishlistSave();

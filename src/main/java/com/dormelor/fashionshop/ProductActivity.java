@@ -181,7 +181,7 @@ public class ProductActivity extends AppCompatActivity {
     	 boolean first = true;
          String parent=null;
          /**
-          * Numbering continues across every "ol" in the description because index is never reset.
+          * Numbering starts again at 1 with each "ol" in the description.
           */
          int index=1;
         @Override
@@ -190,12 +190,13 @@ public class ProductActivity extends AppCompatActivity {
 
             if(tag.equals("ul"))
                 parent="ul";
-            else if(tag.equals("ol"))
+            else if(tag.equals("ol")) {
                 parent="ol";
+                index=1;
+            }
             if(tag.equals("li")){
-                // parent holds the most recent list tag seen, so an "li" outside any list leaves
-                // it null.
-                if(parent.equals("ul")){
+                // parent holds the most recent list tag seen; an "li" outside any list gets a bullet.
+                if(!"ol".equals(parent)){
                     if(first){
                         output.append("\n\t\u2022");
                         first= false;

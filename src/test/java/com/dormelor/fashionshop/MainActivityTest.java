@@ -208,6 +208,7 @@ public class MainActivityTest {
         assertEquals("- All brands", brand.getSelectedItem().toString());
         brand.setSelection(1);
         ((Spinner) activity.findViewById(R.id.spinnerOrder)).setSelection(1);
+        products(activity).getView(11, null, null);
         activity.findViewById(R.id.button_filter).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         waitForLoad(activity, "brand=acme");

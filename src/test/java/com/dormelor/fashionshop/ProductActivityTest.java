@@ -68,6 +68,9 @@ public class ProductActivityTest {
         assertTrue(prefs.getString(MyApp.HISTORY_VIEW, "").contains("\"id\":\"p101\""));
         assertEquals("Fashion Shop/productView/p101", MyApp.get().getDefaultTracker().get("&cd"));
         assertEquals(activity.getString(R.string.banner_ad_unit_id), ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
+
+        Intent plain = new Intent().putExtra("product", "{\"id\":\"p9\",\"title\":\"Plain tee\",\"brand\":\"Acme\",\"price\":\"$9\"}");
+        assertEquals("Acme", text(Robolectric.buildActivity(ProductActivity.class, plain).setup().get(), R.id.product_view_subtitle));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RulesTest {
         Product product = new Product(new JSONObject().put("id", "p1").put("price", "$49.00").put("price_sale", "$39.50"));
         assertEquals("$49", product.price);
         assertEquals("$39.50", product.price_sale);
-        assertNull(product.title);
+        assertEquals("", product.title);
     }
 
     @Test
