@@ -105,14 +105,14 @@ public class AlarmWakefulService extends IntentService {
 
         try {
 
-    		final Builders.Any.B requestA = Ion.with(this).load(url);
-    		requestA.setBodyParameter(MyApp.WISHLIST,  json_wishlist.toString());
-    		requestA.setBodyParameter(MyApp.HISTORY_VIEW,  json_views.toString());
-    		requestA.setBodyParameter(MyApp.HISTORY_CLICK,  json_clicks.toString());
+    		final Builders.Any.B request = Ion.with(this).load(url);
+    		request.setBodyParameter(MyApp.WISHLIST,  json_wishlist.toString());
+    		request.setBodyParameter(MyApp.HISTORY_VIEW,  json_views.toString());
+    		request.setBodyParameter(MyApp.HISTORY_CLICK,  json_clicks.toString());
 
     		// get() blocks until the reply arrives; this is allowed because onHandleIntent runs on
     		// the worker thread.
-    		JsonObject result = requestA.asJsonObject().get();
+    		JsonObject result = request.asJsonObject().get();
     		
 
 			// A notification is shown only when the reply has "notify" set to true.

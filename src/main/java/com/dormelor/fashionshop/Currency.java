@@ -26,9 +26,9 @@ class Currency implements Serializable{
 	    	try {
 				// A key missing from the JSON is logged and leaves that field null; the other keys
 				// are still read.
-				Field method = getClass().getDeclaredField(key);
+				Field field = getClass().getDeclaredField(key);
 				String val = obj.get(key).toString();
-				method.set(this, val);
+				field.set(this, val);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -27,9 +27,9 @@ class IdNameObj implements Serializable{
 	    for (String key : keys) {
 	    	try {
 				// A key missing from the JSON is logged and leaves that field null.
-				Field method = getClass().getDeclaredField(key);
+				Field field = getClass().getDeclaredField(key);
 				String val = obj.get(key).toString();
-				method.set(this, val);
+				field.set(this, val);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
 
             if (categoryClicked.id.startsWith(CATEGORY_SPECIAL)) {
 
-                String[] temp = categoryClicked.id.split("#");
+                String[] idParts = categoryClicked.id.split("#");
                 Category parentCategory = null;
                 for (int i = 0; i < categoryList.size(); i++) {
                     Category category = categoryList.get(i);
@@ -396,14 +396,14 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                if (histogram != null && histogram.get(temp[1]) != null && parentCategory != null) {
+                if (histogram != null && histogram.get(idParts[1]) != null && parentCategory != null) {
 
                     selectedCategory = new Gson().fromJson(new Gson().toJson(parentCategory), Category.class);
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
                     suggestions.clear();
                     clearResults();
 
-                    JsonArray jsonArray = histogram.get(temp[1]).getAsJsonArray();
+                    JsonArray jsonArray = histogram.get(idParts[1]).getAsJsonArray();
                     for (int i = 0; i < jsonArray.size(); i++) {
 
                         IdNameObj object = new IdNameObj();
@@ -411,11 +411,11 @@ public class MainActivity extends AppCompatActivity
                         object.id = jsonObject.get("id").getAsString();
                         object.name = jsonObject.get("name").getAsString();
 
-                        if (object.id.equals(temp[2])) {
-                            if (temp[1].equals("brand")) selectedBrand = object;
-                            if (temp[1].equals("price")) selectedPrice = object;
-                            if (temp[1].equals("discount")) selectedDiscount = object;
-                            if (temp[1].equals("retailer")) selectedRetailer = object;
+                        if (object.id.equals(idParts[2])) {
+                            if (idParts[1].equals("brand")) selectedBrand = object;
+                            if (idParts[1].equals("price")) selectedPrice = object;
+                            if (idParts[1].equals("discount")) selectedDiscount = object;
+                            if (idParts[1].equals("retailer")) selectedRetailer = object;
                             selectedCategory.name += ": " + object.name;
                             break;
                         }
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void buttonReload_Click() {
+    public void restartActivity() {
         Intent intent = new Intent(this, MainActivity.class);
         finish();
         startActivity(intent);
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     selectedCountry = countryAdapter.getItem(which);
                     countrySet();
-                    buttonReload_Click();
+                    restartActivity();
                 }
             });
             builderSingle.show();

@@ -43,12 +43,12 @@ class Product implements Serializable {
     
 	    for (String key : keys) {
 	    	try {
-				Field method = getClass().getDeclaredField(key);
+				Field field = getClass().getDeclaredField(key);
 				String val = obj.optString(key);
 				// Whole prices lose their cents: "49.00" becomes "49", while "49.50" is kept.
 				if ((key.equals("price") || key.equals("price_sale")) && val.endsWith(".00"))
 					val = val.substring(0, val.length() - 3);
-				method.set(this, val);
+				field.set(this, val);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

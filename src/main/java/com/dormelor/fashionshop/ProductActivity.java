@@ -244,11 +244,11 @@ public class ProductActivity extends AppCompatActivity {
 				String uid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 				String url = "https://notify.example/shopProductAdd?uid=" + uid;
-				Builders.Any.B requestA = Ion.with(this).load(url);
-				requestA.setBodyParameter("product",  json.toString());
+				Builders.Any.B request = Ion.with(this).load(url);
+				request.setBodyParameter("product",  json.toString());
 				// The request is sent with no callback, so a failure leaves the local wishlist as
 				// it is.
-				requestA.asString();
+				request.asString();
 
 				Toast.makeText(getApplicationContext(), "Added to wishlist", Toast.LENGTH_SHORT).show();
 	        	if (menuThis != null) {
@@ -261,15 +261,15 @@ public class ProductActivity extends AppCompatActivity {
 
 				// Removal returns the stored entry, or an empty object if none matched, and that
 				// object is sent to the server.
-				JsonObject json1 = MyApp.get().wishlistRemove(product);
+				JsonObject removalJson = MyApp.get().wishlistRemove(product);
 				((MyApp)getApplication()).trackPageview("wishlistRemove/" + product.id);
 
-				String uid1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				String removalUid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-				String url1 = "https://notify.example/shopProductRemove?uid=" + uid1;
-				Builders.Any.B requestA1 = Ion.with(this).load(url1);
-				requestA1.setBodyParameter("product",  json1.toString());
-				requestA1.asString();
+				String removalUrl = "https://notify.example/shopProductRemove?uid=" + removalUid;
+				Builders.Any.B removalRequest = Ion.with(this).load(removalUrl);
+				removalRequest.setBodyParameter("product",  removalJson.toString());
+				removalRequest.asString();
 
 				Toast.makeText(getApplicationContext(), "Removed from wishlist", Toast.LENGTH_SHORT).show();
 	        	if (menuThis != null) {
