@@ -81,7 +81,7 @@ public class AlarmWakefulService extends IntentService {
     private void sendData() {
     	
 		// Reads the same preferences file that MyApp writes the wishlist, history and country to.
-		SharedPreferences settings = getSharedPreferences("", 0);
+		SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
 		String json_clicks = settings.getString(MyApp.HISTORY_CLICK,  new JsonArray().toString());
 		String json_views = settings.getString(MyApp.HISTORY_VIEW,  new JsonArray().toString());
 		String json_wishlist = settings.getString(MyApp.WISHLIST,  new JsonArray().toString());
@@ -101,14 +101,14 @@ public class AlarmWakefulService extends IntentService {
         String url = "https://notify.example/shopNotify?v=" + version
         		   + "&uid=" + uid
         		   + "&country=" + (selectedCountry == null ? "" : selectedCountry.id)
-        		   + "&rnd=" + ((Math.random()));
+        		   + "&rnd=" + Math.random();
 
         try {
 
     		final Builders.Any.B request = Ion.with(this).load(url);
-    		request.setBodyParameter(MyApp.WISHLIST,  json_wishlist.toString());
-    		request.setBodyParameter(MyApp.HISTORY_VIEW,  json_views.toString());
-    		request.setBodyParameter(MyApp.HISTORY_CLICK,  json_clicks.toString());
+    		request.setBodyParameter(MyApp.WISHLIST,  json_wishlist);
+    		request.setBodyParameter(MyApp.HISTORY_VIEW,  json_views);
+    		request.setBodyParameter(MyApp.HISTORY_CLICK,  json_clicks);
 
     		// get() blocks until the reply arrives; this is allowed because onHandleIntent runs on
     		// the worker thread.

@@ -911,12 +911,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void countryLoad() {
-        SharedPreferences settings = getSharedPreferences("", 0);
+        SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
         selectedCountry = new Gson().fromJson(settings.getString(MyApp.COUNTRY, ""), IdNameObj.class);
     }
 
     private void countrySet() {
-        SharedPreferences settings = getSharedPreferences("", 0);
+        SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
         settings.edit().putString(MyApp.COUNTRY, new Gson().toJson(selectedCountry)).apply();
     }
 
@@ -996,8 +996,7 @@ public class MainActivity extends AppCompatActivity
             spinnerOrder.setSelection(orderAdapter.getPosition(selectedOrder));
         }
 
-        Button button_reset = (Button) dialog.findViewById(R.id.button_reset);
-        button_reset.setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String keyword = selectedKeyword;
@@ -1010,8 +1009,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        Button button_filter = (Button) dialog.findViewById(R.id.button_filter);
-        button_filter.setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button_filter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String keyword = selectedKeyword;

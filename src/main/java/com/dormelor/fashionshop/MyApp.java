@@ -84,8 +84,8 @@ public class MyApp extends Application {
 
 			// Reads preferences only on first use or when a reload is forced; otherwise the cached
 			// array is used.
-			if (wishlist == null || reload == true) {
-	    		SharedPreferences settings = getSharedPreferences("", 0);
+			if (wishlist == null || reload) {
+	    		SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
 	            String json = settings.getString(WISHLIST,  new JsonArray().toString());
 	    		wishlist = new JsonParser().parse(json).getAsJsonArray();
 			}
@@ -96,7 +96,7 @@ public class MyApp extends Application {
 		 */
 		private void wishlistSave() {
 
-	    	SharedPreferences settings = getSharedPreferences("", 0);
+	    	SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
 			settings.edit().putString(WISHLIST, wishlist.toString()).apply();
 			// apply updates the in-memory preferences immediately, so this reload reads back the
 			// value just written.
@@ -172,8 +172,8 @@ public class MyApp extends Application {
 
 			// Any key other than HISTORY_CLICK selects the view history.
 			JsonArray history = (key.equals(HISTORY_CLICK) ? history_click : history_view);
-			if (history == null || reload == true) {
-	    		SharedPreferences settings = getSharedPreferences("", 0);
+			if (history == null || reload) {
+	    		SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
 	            String json = settings.getString(key,  new JsonArray().toString());
 	            if (key.equals(HISTORY_CLICK))
 	                history_click = new JsonParser().parse(json).getAsJsonArray();
@@ -195,7 +195,7 @@ public class MyApp extends Application {
 			obj.addProperty("price", product.price);
 			obj.addProperty("price_sale", product.price_sale);
 			obj.addProperty("added", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date().getTime()));
-	    	SharedPreferences settings = getSharedPreferences("", 0);
+	    	SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);
 			if (key.equals(HISTORY_CLICK)) {
 				history_click.add(obj);
 				if (history_click.size() > HISTORY_LIMIT) {

@@ -61,14 +61,14 @@ public class ProductActivity extends AppCompatActivity {
 
         if (!product.sizes.equals("")) {
     		((TextView)findViewById(R.id.product_view_sizes)).setText(product.sizes);
-    		((TextView)findViewById(R.id.product_view_sizes)).setVisibility(View.VISIBLE);
-    		((TextView)findViewById(R.id.product_view_sizes_text)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.product_view_sizes).setVisibility(View.VISIBLE);
+    		findViewById(R.id.product_view_sizes_text).setVisibility(View.VISIBLE);
         }
 
         if (!product.description.equals("")) {
         	((TextView)findViewById(R.id.product_view_description)).setText(Html.fromHtml(product.description, null, new MyTagHandler()));
-        	((TextView)findViewById(R.id.product_view_description)).setVisibility(View.VISIBLE);
-    		((TextView)findViewById(R.id.product_view_description_text)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.product_view_description).setVisibility(View.VISIBLE);
+    		findViewById(R.id.product_view_description_text).setVisibility(View.VISIBLE);
         }
         
 		TextView priceView = (TextView)findViewById(R.id.product_view_price);
@@ -136,7 +136,7 @@ public class ProductActivity extends AppCompatActivity {
 		Ion.with(image).load(url);
 		imageDialog.setView(layout);
 		imageDialog.create();
-		final android.app.AlertDialog dialog = imageDialog.show();
+		final AlertDialog dialog = imageDialog.show();
         
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override

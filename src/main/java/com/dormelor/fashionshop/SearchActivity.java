@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -63,8 +62,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void initButtons(){
-        Button buttonClear = (Button)findViewById(R.id.buttonFilterClear);
-        buttonClear.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonFilterClear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Position 0 is the default entry only when loadHistogramItem was given a
@@ -74,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
                 spinnerRetailer.setSelection(0);
                 spinnerDiscount.setSelection(0);
                 spinnerOrder.setSelection(0);
-                Toast.makeText(getApplicationContext(), "All filters cleared", 0).show();
+                Toast.makeText(getApplicationContext(), "All filters cleared", Toast.LENGTH_SHORT).show();
             }
         });
     }
